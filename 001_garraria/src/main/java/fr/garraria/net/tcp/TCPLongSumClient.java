@@ -1,0 +1,45 @@
+package fr.garraria.net.tcp;
+
+import fr.garraria.net.udp.Converter;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.util.Scanner;
+import java.util.concurrent.Executors;
+
+public class TCPLongSumClient {
+
+	public static void main(String[] args) throws NumberFormatException, UnknownHostException, IOException {
+		// On cree un pool de threads avec une chaine d’attente non-bornee
+		Executors.newFixedThreadPool(10); 
+		int port = Integer.parseInt(args[1]);
+		Socket s = new Socket(args[0], port);
+		OutputStream os = s.getOutputStream();
+		InputStream is = s.getInputStream();
+		Scanner sc = new Scanner(System.in);
+		byte[] buffer = new byte[Long.BYTES];
+
+		while (sc.hasNextLong()) {
+			// si l'utilisateur rentre -1 on arrete la boucle
+			long l = sc.nextLong();
+			if (l == -1) {
+				break;
+			}
+			Converter.longToByteArray(l, buffer);
+			os.write(buffer);
+		}
+
+		s.shutdownOutput(); // Signal the end of the data to the server
+		int nb = 0;
+		do {
+			nb += is.read(buffer, nb, buffer.length - nb);
+		}while(nb < buffer.length);
+
+		System.out.println("Server sent : " + Converter.byteArrayToLong(buffer));
+
+	}
+
+}

@@ -1,0 +1,97 @@
+package fr.garraria.net.tcp;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.channels.SocketChannel;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class TCPClientByLine {	
+	private static final int BUF_SIZE = 4096;
+	private static final CharBuffer cb = CharBuffer.allocate(BUF_SIZE);
+	/**
+	 * '.' does not match line terminators, so a match ends at the first \n and keeps any \r\n.
+	 */
+	private static final Pattern linePattern = Pattern.compile(".*\r?\n");
+	private static final Matcher lineMatcher = linePattern.matcher(cb);
+
+	public static void usage() {
+		System.out.println("Usage : TCPClient host port charset");
+	}
+
+	public static void main(String[] args) throws IOException {
+		if (args.length != 3) {
+			usage();
+			return;
+		}
+		SocketAddress server = new InetSocketAddress(args[0], Integer.parseInt(args[1]));
+		SocketChannel client = SocketChannel.open();
+		client.connect(server);
+		Charset utf8 = Charset.forName(args[2]);
+		CharsetDecoder utf8Decoder = utf8.newDecoder();
+		ByteBuffer bb = ByteBuffer.allocate(BUF_SIZE);
+		Scanner sc = new Scanner(System.in);
+		while (sc.hasNextLine()) {
+			String line = sc.nextLine();
+			ByteBuffer src = utf8.encode(line);
+			// The line goes out without a line terminator, because Scanner.nextLine strips it.
+			client.write(src);
+			CharSequence resp = readLine(client, bb, cb, utf8Decoder);
+			System.out.println(resp);
+		}
+
+	}
+
+	/**
+	 * cb stays in write mode between calls. It is flipped so that lineMatcher, which is bound to
+	 * cb, sees the decoded characters. If no full line is found, the position and limit are
+	 * restored.
+	 */
+	private static CharSequence nextLine(CharBuffer cb) {
+		CharSequence cs = null;
+		int pos = cb.position();
+		int limit = cb.limit();
+		cb.flip();
+		if (lineMatcher.find()) {
+			cs = lineMatcher.group();
+			cb.compact();
+		} else {
+			cb.position(pos);
+			cb.limit(limit);
+		}
+		return cs;
+	}
+
+	/**
+	 * Reads until the server closes the connection, not just until a newline arrives, and then
+	 * returns at most one line.
+	 */
+	private static CharSequence readLine(SocketChannel channel, ByteBuffer bb, CharBuffer cb, CharsetDecoder decoder)
+			throws CharacterCodingException, IOException {
+		CharSequence line = nextLine(cb);
+		if (line != null) {
+			return line;
+		}
+		int nbBytes;
+		while ((nbBytes = channel.read(bb)) != -1) {
+			bb.flip();
+			// endOfInput is false, so a multibyte sequence split across reads stays in bb, and
+			// compact keeps it for the next read.
+			CoderResult cr = decoder.decode(bb, cb, false);
+			if (cr.isError()) {
+				cr.throwException();
+			}
+			bb.compact();
+		}
+		return nextLine(cb);
+	}
+
+}
