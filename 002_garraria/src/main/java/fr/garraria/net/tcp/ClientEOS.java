@@ -40,10 +40,26 @@ public class ClientEOS {
 		return cb.toString();
 	}
 
+	/**
+	 * getFixed without the bound: when the buffer is full, reading goes on in a new one twice as
+	 * large holding the bytes read so far.
+	 */
 	static public String getUnbounded(String st, SocketAddress address)
 			throws IOException
 			{
-				return null;
+				SocketChannel sc = SocketChannel.open(address);
+				sc.write(charsetUTF8.encode(st));
+				sc.shutdownOutput();
+				ByteBuffer rcvBuf = ByteBuffer.allocate(1024);
+				while (sc.read(rcvBuf) != -1) {
+					if (!rcvBuf.hasRemaining()) {
+						rcvBuf.flip();
+						rcvBuf = ByteBuffer.allocate(rcvBuf.capacity() * 2).put(rcvBuf);
+					}
+				}
+				sc.close();
+				rcvBuf.flip();
+				return charsetUTF8.decode(rcvBuf).toString();
 			}
 
 	static public void main(String[] args) throws IOException {

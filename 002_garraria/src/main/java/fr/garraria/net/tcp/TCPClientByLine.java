@@ -60,8 +60,10 @@ public class TCPClientByLine {
 		int pos = cb.position();
 		int limit = cb.limit();
 		cb.flip();
+		lineMatcher.reset();
 		if (lineMatcher.find()) {
 			cs = lineMatcher.group();
+			cb.position(lineMatcher.end());
 			cb.compact();
 		} else {
 			cb.position(pos);
