@@ -111,9 +111,10 @@ public final class Proc implements AutoCloseable {
 		return out.toString();
 	}
 
+	/** Kills the command and waits for its end, so that its ports are free again. */
 	@Override
-	public void close() {
-		process.destroyForcibly();
+	public void close() throws InterruptedException {
+		process.destroyForcibly().waitFor(WAIT_MS, TimeUnit.MILLISECONDS);
 	}
 
 	public static int count(String s, String text) {
