@@ -1,8 +1,10 @@
 package fr.garraria.testkit;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.PrintStream;
 import java.io.Reader;
 import java.io.Writer;
 import java.net.DatagramPacket;
@@ -115,6 +117,19 @@ public final class Proc implements AutoCloseable {
 	@Override
 	public void close() throws InterruptedException {
 		process.destroyForcibly().waitFor(WAIT_MS, TimeUnit.MILLISECONDS);
+	}
+
+	/** What the call prints on System.out. */
+	public static String printed(Runnable call) {
+		PrintStream old = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes, true, StandardCharsets.UTF_8));
+		try {
+			call.run();
+		} finally {
+			System.setOut(old);
+		}
+		return bytes.toString(StandardCharsets.UTF_8);
 	}
 
 	public static int count(String s, String text) {
