@@ -98,15 +98,16 @@ public final class Proc implements AutoCloseable {
 		} catch (IOException e) {
 			// it has already ended
 		}
+		return awaitEnd();
+	}
+
+	/** Waits for the end of the command, its standard input left open, and returns its output. */
+	public String awaitEnd() throws InterruptedException {
 		if (!process.waitFor(WAIT_MS, TimeUnit.MILLISECONDS)) {
 			throw new AssertionError("still running:\n" + out);
 		}
 		reader.join(WAIT_MS);
 		return out.toString();
-	}
-
-	public boolean isAlive() {
-		return process.isAlive();
 	}
 
 	public String out() {

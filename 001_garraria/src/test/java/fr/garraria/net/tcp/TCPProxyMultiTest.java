@@ -51,7 +51,7 @@ class TCPProxyMultiTest {
 			assertTrue(proxy.send("Stats").await(" bytes written").contains("with 7 bytes read and 16 bytes written"));
 			// a bad first byte: 1, then the proxy closes
 			assertEquals("1 then -1", through(proxyPort, 9, new byte[0], port));
-			proxy.send("Shutdown").end();
+			proxy.send("Shutdown").awaitEnd();
 		}
 	}
 }

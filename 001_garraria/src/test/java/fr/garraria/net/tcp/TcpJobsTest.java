@@ -51,7 +51,7 @@ class TcpJobsTest {
 			Proc.awaitTcp(port);
 			Proc.awaitTcp(proxyPort);
 			byteSender(server, proxyPort);
-			proxy.send("Shutdown").end();
+			proxy.send("Shutdown").awaitEnd();
 		}
 	}
 

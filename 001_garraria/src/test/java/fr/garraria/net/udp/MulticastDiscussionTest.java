@@ -19,7 +19,7 @@ class MulticastDiscussionTest {
 			b.send("hello from b");
 			a.await(" > hello from b");
 			a.send("BYE!");
-			assertTrue(b.end().contains(" > BYE!"));
+			assertTrue(b.awaitEnd().contains(" > BYE!"));
 		}
 	}
 }

@@ -48,7 +48,7 @@ class TcpTest {
 				s.shutdownOutput();
 				assertEquals("abc3 bytes received", new String(s.getInputStream().readAllBytes()));
 			}
-			proxy.send("kill").end();
+			proxy.send("kill").awaitEnd();
 		}
 	}
 
@@ -60,8 +60,7 @@ class TcpTest {
 			try (Proc c = Proc.run("002_garraria", "net.tcp.TCPUpperCaseClient", "localhost", port, "UTF-8")) {
 				assertEquals("HELLO\nBYE.\nConnection closed on server side.\n", c.send("hello", "bye.").end());
 			}
-			// the end of input alone would leave the server running
-			server.send(stop).end();
+			server.send(stop).awaitEnd();
 		}
 	}
 
