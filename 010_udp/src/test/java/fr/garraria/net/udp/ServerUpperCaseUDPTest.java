@@ -28,7 +28,8 @@ class ServerUpperCaseUDPTest {
 	@Test
 	void clientUpperCaseUDPUntilADot() throws Exception {
 		String out = client("UTF-8", "002_garraria", "ClientUpperCaseUDP", "hello été\n.\nnot sent", "localhost", 0, "UTF-8");
-		assertEquals("HELLO ÉTÉ\n", out.substring(0, out.indexOf("Listener")));
+		// the listener may end without a word when its interrupt comes between two receives
+		assertEquals("HELLO ÉTÉ\n", out.split("Listener")[0]);
 	}
 
 	@Test
