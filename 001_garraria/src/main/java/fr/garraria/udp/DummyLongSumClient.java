@@ -32,7 +32,7 @@ public class DummyLongSumClient {
 				Converter.longToByteArray(val, sendBuffer, 16);
 
 				// Loop until it receives an ack/sum from the server
-				while (!Thread.interrupted()) {
+				while (!Thread.currentThread().isInterrupted()) {
 					dp.setData(sendBuffer);
 					dp.setSocketAddress(server);
 					ds.send(dp);

@@ -29,8 +29,11 @@ public class LongSerieClient {
 			System.out.println("And I now wait for responses...");
 
 			for (int i = 0; i < 100; ++i) {
-				nb = is.read(buffer);
+				nb = is.readNBytes(buffer, 0, Long.BYTES);
 			System.out.println(nb + " bytes read");
+				if (nb < Long.BYTES) { // the server closed the connection
+					return;
+				}
 
 				System.out.println(Converter.byteArrayToLong(buffer));
 			}

@@ -26,7 +26,7 @@ public class LongSerieServer {
 				byte[] input = new byte[Long.BYTES];
 				byte[] output = new byte[Long.BYTES];
 
-				int nbIn = is.read(input);
+				int nbIn = is.readNBytes(input, 0, Long.BYTES);
 				if (nbIn != Long.BYTES) {
 					throw new IllegalArgumentException("I read less than 8 bytes " + nbIn);
 				}
@@ -43,7 +43,7 @@ public class LongSerieServer {
 				}
 				((BufferedOutputStream) os).flush();
 
-			} catch (IOException ioe) {
+			} catch (IOException | IllegalArgumentException ioe) {
 				ioe.printStackTrace();
 			} finally {
 				try {

@@ -24,9 +24,16 @@ public class SimpleProxy {
 	public void launch() throws IOException {
 		while (true) {
 			Socket clientToProxySocket = serverSocket.accept();
-			Socket proxyToServerSocket = new Socket(remoteHostServer,
+			Socket proxyToServerSocket;
+			try {
+				proxyToServerSocket = new Socket(remoteHostServer,
 					remotePort); // We opened an outgoing socket to write
 									// to the given server
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+				clientToProxySocket.close();
+				continue;
+			}
 
 			// One thread per direction, so that neither side blocks the other
 			Thread clientToProxy = new Thread(new StreamTransfer(

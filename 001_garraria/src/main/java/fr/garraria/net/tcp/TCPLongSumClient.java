@@ -35,7 +35,12 @@ public class TCPLongSumClient {
 		s.shutdownOutput(); // Signal the end of the data to the server
 		int nb = 0;
 		do {
-			nb += is.read(buffer, nb, buffer.length - nb);
+			int r = is.read(buffer, nb, buffer.length - nb);
+			if (r == -1) {
+				System.out.println("Server answer was incomplete.");
+				return;
+			}
+			nb += r;
 		}while(nb < buffer.length);
 
 		System.out.println("Server sent : " + Converter.byteArrayToLong(buffer));

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -90,7 +91,7 @@ public class TCPProxyMulti {
 					din.readFully(hostNameArray);
 					String hostName = new String(hostNameArray, 0, len, "ASCII");
 					int port = din.readInt();
-					addr = new InetSocketAddress(hostName, port);
+					addr = new InetSocketAddress(InetAddress.getByName(hostName), port);
 					break;
 				case 4:
 					byte[] inet4Array = new byte[4];
@@ -180,7 +181,7 @@ public class TCPProxyMulti {
 					}
 					synchronized (lock) {
 						if (shutdown) {
-							silentlyClose(sin);
+							silentlyClose(s);
 							return;
 						}
 						sin = s;
@@ -197,6 +198,8 @@ public class TCPProxyMulti {
 
 				try {
 					process();
+				} catch (IOException e) {
+					e.printStackTrace();
 				} catch (Exception e) {
 
 				} finally {

@@ -98,7 +98,7 @@ public class TCPProxySimple {
 					}
 					synchronized (lock) {
 						if (shutdown) {
-							silentlyClose(sin);
+							silentlyClose(s);
 							return;
 						}
 						sin = s;
@@ -113,6 +113,8 @@ public class TCPProxySimple {
 
 				try {
 					process();
+				} catch (IOException e) {
+					e.printStackTrace();
 				} catch (Exception e) {
 
 				} finally {

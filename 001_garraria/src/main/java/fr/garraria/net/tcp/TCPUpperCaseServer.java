@@ -243,31 +243,36 @@ public class TCPUpperCaseServer {
 		// Initialize the executor
 		ExecutorService executor = Executors.newFixedThreadPool(maxClient);
 
-		while (!Thread.interrupted()) {
-			// Handle each client
-			Socket client = this.serverSocket.accept();
-			System.out.println("New client accepted : " + client.getRemoteSocketAddress());
+		try {
+			while (!Thread.interrupted()) {
+				// Handle each client
+				Socket client = this.serverSocket.accept();
+				System.out.println("New client accepted : " + client.getRemoteSocketAddress());
 
-			try {
-				// Clients are bounded here as well as by the pool size, so at most maxClient are
-				// queued or running in the executor.
-				this.askForNewThread(client);
-			} catch (InterruptedException e1) {
-				return;
-			}
-
-			// Run the client into the executor
-			executor.submit(new Runnable() {
-
-				@Override
-				public void run() {
-					try {
-						TCPUpperCaseServer.this.serve(client);
-					} finally {
-						TCPUpperCaseServer.this.decreaseThreadNumber(client);
-					}
+				try {
+					// Clients are bounded here as well as by the pool size, so at most maxClient are
+					// queued or running in the executor.
+					this.askForNewThread(client);
+				} catch (InterruptedException e1) {
+					return;
 				}
-			});
+
+				// Run the client into the executor
+				executor.submit(new Runnable() {
+
+					@Override
+					public void run() {
+						try {
+							TCPUpperCaseServer.this.serve(client);
+						} finally {
+							TCPUpperCaseServer.this.decreaseThreadNumber(client);
+						}
+					}
+				});
+			}
+		} finally {
+			// Every way out, a failed accept after shutdown included, lets the pool threads end.
+			executor.shutdown();
 		}
 	}
 

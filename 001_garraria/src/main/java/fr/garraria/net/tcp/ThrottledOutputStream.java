@@ -32,7 +32,7 @@ public class ThrottledOutputStream extends OutputStream {
 			if (now - timestamp < 1000000000) {
 				// = 1s
 				try {
-					Thread.sleep((now - timestamp)/1000000);
+					Thread.sleep((1000000000 - (now - timestamp))/1000000);
 				} catch (InterruptedException e) {
 					// Restores the interrupt flag; the wait goes on regardless.
 					Thread.currentThread().interrupt();
@@ -67,12 +67,12 @@ public class ThrottledOutputStream extends OutputStream {
 
 	@Override
 	public void close() throws IOException {
-		super.close();
+		out.close();
 	}
 
 	@Override
 	public void flush() throws IOException {
-		super.flush();
+		out.flush();
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -1,6 +1,7 @@
 package fr.garraria.net.tcp;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 public class ThrottledOutputStreamWithThread extends OutputStream {
@@ -49,6 +50,8 @@ public class ThrottledOutputStreamWithThread extends OutputStream {
 				try {
 					lock.wait();
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException();
 				}
 			} // Checke si on peut encore envoyer des bytes
 			this.out.write(b);
@@ -65,6 +68,8 @@ public class ThrottledOutputStreamWithThread extends OutputStream {
 				try {
 					lock.wait();
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException();
 				}
 			} // Checke si on peut encore envoyer des bytes
 			this.out.write(t, offset, len);
@@ -83,7 +88,7 @@ public class ThrottledOutputStreamWithThread extends OutputStream {
 
 	@Override
 	public void flush() throws IOException {
-		super.flush();
+		out.flush();
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -35,9 +35,12 @@ public class ThrottledSocket extends Socket {
 	public void close() throws IOException {
 		// Going through getOutputStream ensures a stream exists and its supervisor thread is
 		// stopped, even if nothing was written.
-		OutputStream o = getOutputStream();
-		o.flush();
-		o.close();
-		super.close();
+		try {
+			OutputStream o = getOutputStream();
+			o.flush();
+			o.close();
+		} finally {
+			super.close();
+		}
 	}
 }

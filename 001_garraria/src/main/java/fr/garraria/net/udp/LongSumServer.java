@@ -6,6 +6,7 @@ import java.net.DatagramSocket;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /*
@@ -37,7 +38,7 @@ public class LongSumServer {
 		while (!Thread.currentThread().isInterrupted()) {
 			ds.receive(dp);
 			try {
-				long lu = Converter.byteArrayToLong(receiveBuffer);
+				long lu = Converter.byteArrayToLong(Arrays.copyOf(receiveBuffer, dp.getLength()));
 				System.err.println(lu + " read from " + dp.getSocketAddress());  
 				// One counter is shared by all senders. A 0 from any client sends it the total and
 				// resets the counter.
@@ -84,7 +85,7 @@ public class LongSumServer {
 					ds.setSoTimeout(30000);
 					System.out.println("Starts pseudo-connection with " + dp.getSocketAddress());
 				}
-				long lu = Converter.byteArrayToLong(receiveBuffer);
+				long lu = Converter.byteArrayToLong(Arrays.copyOf(receiveBuffer, dp.getLength()));
 				System.err.println(lu + " read from " + dp.getSocketAddress());  
 				counter += lu;
 				if(lu==0){
@@ -131,7 +132,7 @@ public class LongSumServer {
    		while (!Thread.currentThread().isInterrupted()) {
    			ds.receive(dp);
    			try {
-   				Long value = Converter.byteArrayToLong(receiveBuffer);
+   				Long value = Converter.byteArrayToLong(Arrays.copyOf(receiveBuffer, dp.getLength()));
    				SocketAddress client = dp.getSocketAddress();
    				System.err.println(value + " read from " + client);
    				Long counter = map.get(client);

@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.jupiter.api.Test;
@@ -33,12 +38,18 @@ class TcpJobsTest {
 	void simpleProxyRelaysAndEchoesTheClientBytes() throws Exception {
 		int port = Proc.freePort();
 		int proxyPort = Proc.freePort();
-		try (Proc server = Proc.run("001_garraria", "net.tcp.CharReceiver", port);
-				Proc proxy = Proc.run("001_garraria", "net.tcp.SimpleProxy", proxyPort, "localhost", port)) {
-			Proc.awaitTcp(port);
+		try (Proc proxy = Proc.run("001_garraria", "net.tcp.SimpleProxy", proxyPort, "localhost", port)) {
 			Proc.awaitTcp(proxyPort);
-			byteSender(server, proxyPort);
-			proxy.await("Hello!");
+			// nothing listens on port yet: the client is closed and the proxy goes on
+			try (Socket s = new Socket("localhost", proxyPort)) {
+				s.setSoTimeout(5000);
+				assertEquals(-1, s.getInputStream().read());
+			}
+			try (Proc server = Proc.run("001_garraria", "net.tcp.CharReceiver", port)) {
+				Proc.awaitTcp(port);
+				byteSender(server, proxyPort);
+				proxy.await("Hello!");
+			}
 		}
 	}
 
@@ -59,12 +70,54 @@ class TcpJobsTest {
 	void longSerieClientPrintsTheSeries() throws Exception {
 		int port = Proc.freePort();
 		try (Proc server = Proc.run("001_garraria", "net.tcp.LongSerieServer", port)) {
-			// a connect without a seed would end this server: wait for the bound port instead
-			Proc.awaitBound(port, false);
+			// a connect without a seed, then a seed in two pieces: the server goes on
+			Proc.awaitTcp(port);
+			try (Socket s = new Socket("localhost", port)) {
+				s.setTcpNoDelay(true);
+				s.setSoTimeout(5000);
+				DataOutputStream out = new DataOutputStream(s.getOutputStream());
+				out.writeInt(0);
+				Thread.sleep(200);
+				out.writeInt(7);
+				assertEquals(7, new DataInputStream(s.getInputStream()).readLong());
+			}
 			try (Proc client = Proc.run("001_garraria", "net.tcp.LongSerieClient", "localhost", port)) {
 				assertTrue(client.send("42").await("\n43\n").contains("\n42\n"));
 			}
 		}
+	}
+
+	@Test
+	void longSerieClientReadsWholeLongsAndStopsAtTheEnd() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = ss.accept()) {
+					s.setTcpNoDelay(true);
+					s.getInputStream().readNBytes(8);
+					DataOutputStream out = new DataOutputStream(s.getOutputStream());
+					out.writeInt(0);
+					Thread.sleep(200);
+					out.writeInt(5);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}).start();
+			try (Proc client = Proc.run("001_garraria", "net.tcp.LongSerieClient", "localhost", ss.getLocalPort())) {
+				assertTrue(client.send("5").awaitEnd().endsWith("responses...\n8 bytes read\n5\n0 bytes read\n"), client.out());
+			}
+		}
+	}
+
+	@Test
+	void throttledOutputStreamForwardsFlushAndClose() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ThrottledOutputStream out = new ThrottledOutputStream(new BufferedOutputStream(bytes), 100);
+		out.write("ab".getBytes());
+		out.flush();
+		assertEquals("ab", bytes.toString());
+		out.write("cd".getBytes());
+		out.close();
+		assertEquals("abcd", bytes.toString());
 	}
 
 	@Test

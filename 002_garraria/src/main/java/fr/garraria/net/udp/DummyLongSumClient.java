@@ -36,7 +36,7 @@ public class DummyLongSumClient {
 				ConverterA.longToByteArray(val, sendBuffer, 2 * Long.BYTES);
 				// envoi du paquet
 				
-				while (!Thread.interrupted()) {
+				while (!Thread.currentThread().isInterrupted()) {
 					// setData also resets the packet length to the whole buffer, which is needed
 					// after receive has shrunk it.
 					dp.setData(sendBuffer);

@@ -58,6 +58,7 @@ public class LongSumServer {
 						try {
 							process(sc);
 						} catch (Exception e) {
+							e.printStackTrace();
 						} finally {
 							silentlyClose(sc);
 						}
@@ -79,6 +80,7 @@ public class LongSumServer {
 		ByteBuffer bb = ByteBuffer.allocate(4 + Long.BYTES); // 4 => int, 8 => long
 		while (!Thread.currentThread().isInterrupted()) {
 			int n = 0;
+			bb.limit(Long.BYTES); // reads stop at the operand, later ones stay in the channel
 			do {
 				int r = sc.read(bb);
 				System.out.println(r + " bytes read from " + addr);
