@@ -115,6 +115,7 @@ public class ServerLongSumSmart {
 			}
 			if(index<0 || index>=nbPackets) {
 				System.out.println("\tInvalid index. Packet dropped.");
+				continue;
 			}
 			data.update(index,val);
 			

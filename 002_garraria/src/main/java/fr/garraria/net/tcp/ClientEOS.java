@@ -32,6 +32,7 @@ public class ClientEOS {
 		while (tot < bufferSize && (n = sc.read(rcvBuf)) != -1) {
 			tot += n;
 		}
+		sc.close();
 		rcvBuf.flip();
 		System.out.println(rcvBuf.remaining() + " bytes read");
 		// Charset.decode replaces malformed input, so a multibyte character cut at the limit

@@ -71,6 +71,7 @@ public class ClientLongSum {
 					}
 				} catch (IOException e) {
 					System.out.println("Connection lost with server while writing");
+					sc.close();
 					return;	
 					}
 					// The batch is cleared before the reply is read, so a failed read cannot
@@ -81,6 +82,7 @@ public class ClientLongSum {
 						System.out.println("Server replied : "+sum);
 					} catch (IOException | IllegalStateException e) {
 						System.out.println("Connection lost with server while reading the answer");
+						sc.close();
 						return;
 					}
 
@@ -88,6 +90,6 @@ public class ClientLongSum {
 				list.add(l);
 				}
 				}
-		
+		sc.close();
 	}
 }

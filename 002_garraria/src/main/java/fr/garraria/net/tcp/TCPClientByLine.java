@@ -41,13 +41,13 @@ public class TCPClientByLine {
 		Scanner sc = new Scanner(System.in);
 		while (sc.hasNextLine()) {
 			String line = sc.nextLine();
-			ByteBuffer src = utf8.encode(line);
-			// The line goes out without a line terminator, because Scanner.nextLine strips it.
+			// Scanner.nextLine strips the line terminator, so it is added back for the server.
+			ByteBuffer src = utf8.encode(line + "\n");
 			client.write(src);
 			CharSequence resp = readLine(client, bb, cb, utf8Decoder);
 			System.out.println(resp);
 		}
-
+		client.close();
 	}
 
 	/**
@@ -73,8 +73,8 @@ public class TCPClientByLine {
 	}
 
 	/**
-	 * Reads until the server closes the connection, not just until a newline arrives, and then
-	 * returns at most one line.
+	 * Reads until a whole line is decoded or the server closes the connection, and returns at most
+	 * one line. A line longer than cb comes back in pieces of cb's size.
 	 */
 	private static CharSequence readLine(SocketChannel channel, ByteBuffer bb, CharBuffer cb, CharsetDecoder decoder)
 			throws CharacterCodingException, IOException {
@@ -83,7 +83,8 @@ public class TCPClientByLine {
 			return line;
 		}
 		int nbBytes;
-		while ((nbBytes = channel.read(bb)) != -1) {
+		// Bytes an earlier call left in bb are decoded before anything more is read.
+		do {
 			bb.flip();
 			// endOfInput is false, so a multibyte sequence split across reads stays in bb, and
 			// compact keeps it for the next read.
@@ -92,7 +93,17 @@ public class TCPClientByLine {
 				cr.throwException();
 			}
 			bb.compact();
-		}
+			line = nextLine(cb);
+			if (line != null) {
+				return line;
+			}
+			if (!cb.hasRemaining()) {
+				cb.flip();
+				line = cb.toString();
+				cb.clear();
+				return line;
+			}
+		} while ((nbBytes = channel.read(bb)) != -1);
 		return nextLine(cb);
 	}
 

@@ -83,6 +83,7 @@ public class TCPUpperCaseServer {
 			// closed socket.
 			synchronized(clientSet){
 				if(serverSocket.isClosed()){
+					client.close();
 					return;
 				}
 				clientSet.add(client);
@@ -115,6 +116,7 @@ public class TCPUpperCaseServer {
 			System.out.println("New client accepted : "+client.getRemoteSocketAddress());
 			synchronized(clientSet){
 				if(serverSocket.isClosed()){
+					client.close();
 					return;
 				}
 				clientSet.add(client);
@@ -197,6 +199,9 @@ public class TCPUpperCaseServer {
 					}
 					synchronized(clientSet){
 						if(serverSocket.isClosed()){
+							try {
+								client.close();
+							} catch (IOException e) {}
 							return;
 						}
 						clientSet.add(client);

@@ -44,7 +44,7 @@ public class ClientEchoUDP {
 		ByteBuffer sendBuffer = cs.encode(content);
 		System.out.println("socket locale attachée :\nà l'adresse " + sc.getLocalAddress());
 		sc.send(sendBuffer, dest);
-		System.out.println(sendBuffer.capacity() + " octets émis vers " + dest.toString());
+		System.out.println(sendBuffer.limit() + " octets émis vers " + dest.toString());
 				
 		// receive silently drops bytes of a datagram beyond 1024.
 		ByteBuffer recBuffer = ByteBuffer.allocate(1024);

@@ -75,8 +75,10 @@ public class MulticastChat {
 			dc.send(cs.encode(line), multicastSocketAddress);
 		}
 		
-		// Leaves the group once standard input reaches end of stream.
+		// Leaves the group once standard input reaches end of stream. The interrupt closes the
+		// channel, which ends the reader blocked in receive.
 		key.drop();
+		reader.interrupt();
 	}
 	
 }

@@ -49,6 +49,16 @@ class ClientsOfLocalServersTest {
 	}
 
 	@Test
+	void tcpClientByLineHandsEveryLineOfALongReplyAndALineLongerThanItsBufferInPieces() throws Exception {
+		try (ServerSocket ss = serve("x".repeat(3000) + "\n" + "y".repeat(4100) + "\nend\n", false);
+				Proc client = Proc.run("002_garraria", "net.tcp.TCPClientByLine", "localhost", ss.getLocalPort(), "UTF-8")) {
+			String out = client.send("a", "b", "c", "d").end();
+			// each line as its first char and its length
+			assertEquals(List.of("x3000", "y4096", "y4", "e3"), out.lines().filter(l -> !l.isEmpty()).map(l -> l.charAt(0) + "" + l.length()).toList());
+		}
+	}
+
+	@Test
 	void clientEOSCutsAtTheBufferOrReadsAll() throws Exception {
 		String body = "0123456789".repeat(300);
 		try (ServerSocket ss = serve(body, true)) {

@@ -52,6 +52,18 @@ class TcpTest {
 		}
 	}
 
+	@Test
+	void tcpClientByLineTalksWithALineServer() throws Exception {
+		int port = Proc.freePort();
+		try (Proc server = Proc.run("002_garraria", "net.tcp.TCPUpperCaseServer", 2, port, "UTF-8")) {
+			Proc.awaitTcp(port);
+			try (Proc c = Proc.run("002_garraria", "net.tcp.TCPClientByLine", "localhost", port, "UTF-8")) {
+				c.send("hello").await("HELLO");
+				assertEquals("HELLO\n\nBYE.\n\n", c.send("bye.").end());
+			}
+		}
+	}
+
 	/** TCPUpperCaseServer of part, with 002's TCPUpperCaseClient; stop ends the server. */
 	private static void upperCase(String part, String stop) throws Exception {
 		int port = Proc.freePort();

@@ -24,7 +24,10 @@ public class MyNetworkInterfaces {
 		}
 		
 		// Expects a host name or address as the first argument; the listing above runs first
-		// regardless.
+		// regardless, and alone without one.
+		if (args.length == 0) {
+			return;
+		}
 		InetAddress addr = InetAddress.getByName(args[0]);
 		// This is null when no local interface carries the address, for example a remote host.
 		NetworkInterface netif = NetworkInterface.getByInetAddress(addr);

@@ -90,16 +90,17 @@ public class ServerMDP {
 				logger.info("Connection accepted from " + client.getRemoteAddress());
 				serve();
 			} catch (IOException e) {
-				logger.log(Level.INFO, "Connection terminated with client by IOException", e.getCause());
+				logger.log(Level.INFO, "Connection terminated with client by IOException", e);
 			} catch(InterruptedException e) {
 				logger.info("Server interrupted");
 				return ;
 			}
 			finally {
 				// Runs on every exit path, so a failed or finished client never holds the single
-				// client slot.
+				// client slot, nor leaves bytes of a frame to the next client.
 				silentlyClose(client);
 				client = null;
+				buff.clear();
 			}
 		
 		}

@@ -43,6 +43,26 @@ class ServerMDPTest {
 	}
 
 	@Test
+	void aClientCutInAFrameLeavesNothingToTheNext() throws Exception {
+		int port = Proc.freePort();
+		try (Proc server = Proc.run("005_tcp", "net.tcp.ServerMDP", port, Proc.ROOT.resolve("005_tcp/passwords"))) {
+			Proc.awaitTcp(port);
+			try (Socket s = new Socket("localhost", port)) {
+				s.getOutputStream().write(new byte[] { 2, 0, 0, 0 });
+			}
+			try (Socket s = new Socket("localhost", port)) {
+				DataOutputStream out = new DataOutputStream(s.getOutputStream());
+				out.writeByte(2);
+				out.writeLong(20);
+				out.writeInt(5);
+				out.writeBytes("alice");
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				assertArrayEquals(new long[] { 1, 20 }, new long[] { in.readByte(), in.readLong() });
+			}
+		}
+	}
+
+	@Test
 	void stopsOnABadlyFormedFile(@TempDir Path dir) throws Exception {
 		Path file = Files.writeString(dir.resolve("passwords"), "alice$wonderland\nnodollar\n");
 		try (Proc server = Proc.run("005_tcp", "net.tcp.ServerMDP", Proc.freePort(), file)) {

@@ -167,6 +167,7 @@ public class ServerConcatenation {
 				}	
 			} catch (IllegalStateException e) {
 				System.out.println("Ill-formed request from client. Closing connection");
+				return;
 			}
 		}
 	}

@@ -37,6 +37,21 @@ class ServerConcatenationTest {
 	}
 
 	@Test
+	void closesTheConnectionOnANegativeLength() throws Exception {
+		int port = Proc.freePort();
+		try (Proc server = Proc.run("006_tcp", "net.tcp.ServerConcatenation", port)) {
+			Proc.awaitTcp(port);
+			try (Socket s = new Socket("localhost", port)) {
+				s.setSoTimeout(5000);
+				DataOutputStream out = new DataOutputStream(s.getOutputStream());
+				out.writeInt(2);
+				out.writeInt(-1);
+				assertEquals(-1, s.getInputStream().read());
+			}
+		}
+	}
+
+	@Test
 	void refusesAPortOutOfRange() throws Exception {
 		try (Proc server = Proc.run("006_tcp", "net.tcp.ServerConcatenation", 80)) {
 			assertTrue(server.end().contains("The port number must be between 1024 and 65535"));

@@ -38,7 +38,7 @@ public class ServerUpperCaseUDP {
 			String content = cs.decode(buff).toString();			//Extract the request's content
 			System.out.println("\t\tdecoded content : " + content);
 			ByteBuffer buffSend = cs.encode(content.toUpperCase()); //Transform it into the asked case using the asked format
-			System.out.println("\tsent " + buffSend.capacity() + " bytes from " + exp.toString());
+			System.out.println("\tsent " + buffSend.remaining() + " bytes from " + exp.toString());
 			System.out.println("\t\tdecoded content : " + content.toUpperCase());
 			dc.send(buffSend,exp);								//Send back the response
 		}

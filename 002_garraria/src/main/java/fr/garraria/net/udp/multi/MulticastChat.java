@@ -5,6 +5,7 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.StandardProtocolFamily;
 import java.net.StandardSocketOptions;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.charset.Charset;
@@ -70,7 +71,12 @@ public class MulticastChat {
             try (Scanner scan = new Scanner(System.in)) {
                 while (scan.hasNextLine()) {
                     String line = scan.nextLine();
-                    prepareMessage(pseudo, line, sendBuffer);
+                    try {
+                        prepareMessage(pseudo, line, sendBuffer);
+                    } catch (BufferOverflowException e) {
+                        System.out.println("\tMessage too long");
+                        continue;
+                    }
                     sendBuffer.flip();
                     dc.send(sendBuffer, group);
                 }
@@ -102,7 +108,7 @@ public class MulticastChat {
         }
         int nameSize = receiveBuffer.getInt();
 
-        if (receiveBuffer.remaining() < nameSize) {
+        if (nameSize < 0 || receiveBuffer.remaining() < nameSize) {
             System.err.println("\tInvalid message");
             return;
         }

@@ -38,8 +38,9 @@ public class ServerEchoNIOMultiPort {
 	}
 
 	public void addPort(int port) {
+		DatagramChannel dc = null;
 		try {
-			var dc = DatagramChannel.open();
+			dc = DatagramChannel.open();
 			dc.configureBlocking(false);
 			dc.bind(new InetSocketAddress(port));
 
@@ -48,6 +49,12 @@ public class ServerEchoNIOMultiPort {
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.out.println("Could not open server on port " + port);
+			if (dc != null) {
+				try {
+					dc.close();
+				} catch (IOException ignored) {
+				}
+			}
 
 		}
 	}
@@ -79,6 +86,7 @@ public class ServerEchoNIOMultiPort {
 		SocketAddress exp = dc.receive(info.getByteBuffer());
 
 		if (exp != null) {
+			info.getByteBuffer().flip();
 			info.setExp(exp);
 			// Read interest is dropped until the echo is sent, so the buffer is never overwritten.
 			key.interestOps(SelectionKey.OP_WRITE);
@@ -91,10 +99,10 @@ public class ServerEchoNIOMultiPort {
 		var info = (Info) key.attachment();
 		var bb = info.getByteBuffer();
 
-		bb.flip();
 		dc.send(bb, info.getExp());
 
-		// In non-blocking mode send transmits the whole datagram or nothing.
+		// In non-blocking mode send transmits the whole datagram or nothing; bb, flipped once
+		// in doRead, is sent whole at the next try.
 		if (!bb.hasRemaining()) {
 			bb.clear(); // on reinitialise le buffer
 			info.setExp(null); // on reinitialise l'expediteur

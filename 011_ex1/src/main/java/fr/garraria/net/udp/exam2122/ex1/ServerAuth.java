@@ -3,6 +3,7 @@ package fr.garraria.net.udp.exam2122.ex1;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.charset.Charset;
@@ -33,7 +34,12 @@ public class ServerAuth {
             if (message == null) continue;
             bufferSend.clear();
             logger.info("Sending " + message.output() + " to " + sender);
-            message.fillBuffer(bufferSend);
+            try {
+                message.fillBuffer(bufferSend);
+            } catch (BufferOverflowException e) {
+                logger.info("\tReply longer than " + BUFFER_SIZE + " bytes : packet dropped");
+                continue;
+            }
             bufferSend.flip();
             dc.send(bufferSend, sender);
         }

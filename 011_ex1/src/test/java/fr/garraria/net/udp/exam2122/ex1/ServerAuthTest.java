@@ -33,6 +33,8 @@ class ServerAuthTest {
 			Proc.sendTo(ds, port, new byte[7]);
 			Proc.sendTo(ds, port, ByteBuffer.allocate(14).putLong(1).putInt(3).put((byte) 'A').array());
 			Proc.sendTo(ds, port, ByteBuffer.allocate(16).putLong(1).putInt(-1).array());
+			// a reply that would not fit in 1024 bytes is not sent
+			Proc.sendTo(ds, port, packet(1, "UTF-8", "", "a".repeat(1008)));
 			// an empty first name: the last name alone
 			assertArrayEquals(packet(-2, "ISO-8859-1", "émile", "241081"), Proc.ask(ds, port, packet(-2, "UTF-8", "", "ÉMILE"), 5000));
 		}
