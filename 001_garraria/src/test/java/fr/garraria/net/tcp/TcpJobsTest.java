@@ -70,7 +70,18 @@ class TcpJobsTest {
 	void longSerieClientPrintsTheSeries() throws Exception {
 		int port = Proc.freePort();
 		try (Proc server = Proc.run("001_garraria", "net.tcp.LongSerieServer", port)) {
-			// a connect without a seed, then a seed in two pieces: the server goes on
+			Proc.awaitTcp(port);
+			try (Proc client = Proc.run("001_garraria", "net.tcp.LongSerieClient", "localhost", port)) {
+				assertTrue(client.send("42").await("\n43\n").contains("\n42\n"));
+			}
+		}
+	}
+
+	@Test
+	void longSerieServerGoesOnAfterNoSeedAndTakesASeedInTwoPieces() throws Exception {
+		int port = Proc.freePort();
+		try (Proc server = Proc.run("001_garraria", "net.tcp.LongSerieServer", port)) {
+			// a connect without a seed
 			Proc.awaitTcp(port);
 			try (Socket s = new Socket("localhost", port)) {
 				s.setTcpNoDelay(true);
@@ -80,9 +91,6 @@ class TcpJobsTest {
 				Thread.sleep(200);
 				out.writeInt(7);
 				assertEquals(7, new DataInputStream(s.getInputStream()).readLong());
-			}
-			try (Proc client = Proc.run("001_garraria", "net.tcp.LongSerieClient", "localhost", port)) {
-				assertTrue(client.send("42").await("\n43\n").contains("\n42\n"));
 			}
 		}
 	}
