@@ -41,7 +41,7 @@ public class LongSerieServer {
 						Thread.currentThread().interrupt();
 					}
 				}
-				((BufferedOutputStream) os).flush();
+				os.flush();
 
 			} catch (IOException | IllegalArgumentException ioe) {
 				ioe.printStackTrace();

@@ -48,7 +48,7 @@ public class OverflowServer {
 				// Each address adds to the score once per round; a repeat adds nothing and gets
 				// "Perdu!".
 				if (!clientSet.contains(dp.getSocketAddress())) {
-					score += unsignedByteToInt((byte) buf[0]);
+					score += unsignedByteToInt(buf[0]);
 					clientSet.add(dp.getSocketAddress());
 					// The client whose byte brings the score to goal or beyond wins, and a new
 					// round starts, e.g. goal 300: 200 then 150 reaches 350, so the second sender

@@ -31,7 +31,7 @@ public class MulticastChat {
 		// Lists all interfaces so the user can pick a name for the iface argument.
 		Stream<NetworkInterface> streamNetworkInterfaces = Collections.list(NetworkInterface.getNetworkInterfaces()).stream();
 		for(Iterator<NetworkInterface> iterator = streamNetworkInterfaces.iterator(); iterator.hasNext(); ) {
-			 NetworkInterface net = (NetworkInterface)iterator.next();
+			 NetworkInterface net = iterator.next();
 			 System.out.println(net);
 		}
 		

@@ -54,7 +54,7 @@ public class SmartLongSumClient {
 				
 				// The lock guards the BitSet shared with the reader thread.
 				synchronized(lock) {
-					if(set.get((int)p.pos())) {
+					if(set.get(p.pos())) {
 						continue;
 					}
 				}

@@ -32,7 +32,7 @@ public class ServerConcatenation {
 	public void launch() throws IOException {
 		for (int i = 0; i < NB_THREADS; i++) {
 			new Thread(() -> {
-					var channel = (SocketChannel) null;
+					SocketChannel channel = null;
 					while (true) {
 						if (Thread.interrupted()) {
 							return;
