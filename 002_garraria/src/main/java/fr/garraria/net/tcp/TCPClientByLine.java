@@ -82,7 +82,6 @@ public class TCPClientByLine {
 		if (line != null) {
 			return line;
 		}
-		int nbBytes;
 		// Bytes an earlier call left in bb are decoded before anything more is read.
 		do {
 			bb.flip();
@@ -103,7 +102,7 @@ public class TCPClientByLine {
 				cb.clear();
 				return line;
 			}
-		} while ((nbBytes = channel.read(bb)) != -1);
+		} while (channel.read(bb) != -1);
 		return nextLine(cb);
 	}
 

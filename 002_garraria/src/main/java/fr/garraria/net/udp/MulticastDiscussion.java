@@ -16,10 +16,7 @@ import java.util.Scanner;
 public class MulticastDiscussion implements Runnable {
   private static final int MAX_DATA_SIZE = 512;
   private static final Charset CHARSET = Charset.forName("UTF-8");
-  private static final Object BYE;
-  static {
-    BYE = "BYE!";
-  }
+  private static final Object BYE = "BYE!";
   private final InetAddress groupAddress;
   private final int groupPort;
   private final MulticastSocket msocket;

@@ -181,16 +181,17 @@ public class ServerConcatenation {
 			usage();
 			return;
 		}
-		int port, portTooLow, portTooHigh;
+		int port;
+		boolean portTooLow, portTooHigh;
 		try {
 			port = Integer.valueOf(args[0]);
-			portTooLow = port < 1024 ? 1 : 0;
-			portTooHigh = port > 65_535 ? 1 : 0;
+			portTooLow = port < 1024;
+			portTooHigh = port > 65_535;
 		} catch (NumberFormatException e) {
 			System.out.println("Invalid port number : " + args[0]);
 			return;
 		}
-		if ((portTooLow | portTooHigh) != 0) {
+		if (portTooLow || portTooHigh) {
 			System.out.println("The port number must be between 1024 and 65535");
 			return;
 		}

@@ -59,7 +59,6 @@ public class ClientChatInt {
             return;
         }
 
-        var host = args[0];
         var channel = SocketChannel.open(new InetSocketAddress(args[0], Integer.parseInt(args[1])));
 
         var thread = new Thread(() -> {
