@@ -15,7 +15,7 @@ public class ClientConcatenation {
 	private static final int MAX_BUFFER_SIZE = 8192;
 
 	public static void main(String[] args) throws IOException {
-		Charset iso88591 = Charset.forName("iso-8859-15");
+		Charset iso885915 = Charset.forName("iso-8859-15");
 		Charset utf8 = Charset.forName("utf-8");
 		DatagramChannel dc = DatagramChannel.open();
 		SocketAddress server = new InetSocketAddress(args[0], Integer.parseInt(args[1]));
@@ -34,7 +34,7 @@ public class ClientConcatenation {
 		ArrayList<ByteBuffer> buffers = new ArrayList<>();
 		int neededBytes = 0;
 		for (String line : lines) {
-			ByteBuffer bb = iso88591.encode(line);
+			ByteBuffer bb = iso885915.encode(line);
 			buffers.add(bb);
 			neededBytes += bb.capacity();
 		}

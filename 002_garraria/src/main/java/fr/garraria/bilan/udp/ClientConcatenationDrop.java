@@ -19,7 +19,7 @@ public class ClientConcatenationDrop {
 	private static final int MAX_BUFFER_SIZE = 8192;
 
 	public static void main(String[] args) throws IOException, InterruptedException {
-		Charset iso88591 = Charset.forName("iso-8859-15");
+		Charset iso885915 = Charset.forName("iso-8859-15");
 		Charset utf8 = Charset.forName("utf-8");
 		DatagramChannel dc = DatagramChannel.open();
 		dc.bind(null);
@@ -38,7 +38,7 @@ public class ClientConcatenationDrop {
 		ArrayList<ByteBuffer> buffers = new ArrayList<>();
 		int neededBytes = 0;
 		for (String line : lines) {
-			ByteBuffer bb = iso88591.encode(line);
+			ByteBuffer bb = iso885915.encode(line);
 			buffers.add(bb);
 			neededBytes += bb.capacity();
 		}

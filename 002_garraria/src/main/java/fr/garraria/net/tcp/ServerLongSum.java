@@ -188,7 +188,7 @@ public class ServerLongSum {
 	public static void main(String[] args) throws IOException {
 		int port;
 		String portName;
-		boolean b1, b2;
+		boolean tooLow, tooHigh;
 		boolean drop = false;
 		// Accepted forms: "port" or "-bug port". "-bug" turns on the random drops and partial
 		// writes.
@@ -209,13 +209,13 @@ public class ServerLongSum {
 
 		try {
 			port = Integer.valueOf(portName);
-			b1 = port < 1024;
-			b2 = port > 65535;
+			tooLow = port < 1024;
+			tooHigh = port > 65535;
 		} catch (NumberFormatException e) {
 			System.out.println("Invalid port number : " + portName);
 			return;
 		}
-		if (b1 | b2) {
+		if (tooLow | tooHigh) {
 			System.out.println("The port number must be between 1024 and 65535");
 			return;
 		}

@@ -35,16 +35,16 @@ public class TCPClientByLine {
 		SocketAddress server = new InetSocketAddress(args[0], Integer.parseInt(args[1]));
 		SocketChannel client = SocketChannel.open();
 		client.connect(server);
-		Charset utf8 = Charset.forName(args[2]);
-		CharsetDecoder utf8Decoder = utf8.newDecoder();
+		Charset charset = Charset.forName(args[2]);
+		CharsetDecoder decoder = charset.newDecoder();
 		ByteBuffer bb = ByteBuffer.allocate(BUF_SIZE);
 		Scanner sc = new Scanner(System.in);
 		while (sc.hasNextLine()) {
 			String line = sc.nextLine();
 			// Scanner.nextLine strips the line terminator, so it is added back for the server.
-			ByteBuffer src = utf8.encode(line + "\n");
+			ByteBuffer src = charset.encode(line + "\n");
 			client.write(src);
-			CharSequence resp = readLine(client, bb, cb, utf8Decoder);
+			CharSequence resp = readLine(client, bb, cb, decoder);
 			System.out.println(resp);
 		}
 		client.close();

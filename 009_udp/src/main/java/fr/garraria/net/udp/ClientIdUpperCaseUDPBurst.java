@@ -114,21 +114,21 @@ public class ClientIdUpperCaseUDPBurst {
 				continue;
 			}
 
-			var send = buffer.getLong();
+			var id = buffer.getLong();
 			// This check comes before the int cast, so an out-of-range id cannot wrap into range.
-			if (send < 0 || send >= nbLines) {
+			if (id < 0 || id >= nbLines) {
 				continue;
 			}
 
 			synchronized (received) {
 				// Resends can bring several replies for one index, and only the first is counted.
-				if (received.get((int) send)) {
+				if (received.get((int) id)) {
 					continue;
 				}
-				received.set((int) send);
+				received.set((int) id);
 				receivedCount++;
 			}			
-			upperCaseLines[(int) send] = UTF8.decode(buffer).toString();
+			upperCaseLines[(int) id] = UTF8.decode(buffer).toString();
 		}
 		
 		t.interrupt();
@@ -153,8 +153,8 @@ public class ClientIdUpperCaseUDPBurst {
 
 		// Read all lines of inFilename opened in UTF-8
 		var lines = Files.readAllLines(Paths.get(inFilename), UTF8);
-		var queue = new ClientIdUpperCaseUDPBurst(lines, timeout, serverAddress, outFilename);
-		queue.launch();
+		var client = new ClientIdUpperCaseUDPBurst(lines, timeout, serverAddress, outFilename);
+		client.launch();
 	}
 
 }
