@@ -37,7 +37,7 @@ public class TCPLongSumClient {
 		}		
 		s.shutdownOutput();
 		
-		byte[] buf = new byte[8];
+		byte[] buf = new byte[Long.BYTES];
 		int off = 0;
 		// Reads until 8 bytes have arrived or the stream ends. off is the number of bytes
 		// received.

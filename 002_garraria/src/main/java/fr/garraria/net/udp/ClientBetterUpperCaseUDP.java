@@ -18,7 +18,7 @@ public class ClientBetterUpperCaseUDP {
 	public static String processPacket(ByteBuffer bb) {
 		bb.flip();
 		System.out.println("\tReceived " + bb.remaining() + " bytes");
-		if (bb.remaining() < 4) {
+		if (bb.remaining() < Integer.BYTES) {
 			System.out.println("\tInvalid packet size");
 			return null;
 		}

@@ -38,7 +38,7 @@ public class ClientLongSum {
 			try {
 				while (!Thread.interrupted()) {
 					// 12 bytes hold either reply size.
-					ByteBuffer buff = ByteBuffer.allocate(4+8); //int + long
+					ByteBuffer buff = ByteBuffer.allocate(INT_SIZE + LONG_SIZE); //int + long
 					dc.receive(buff); // inefficient
 					receiveQueue.put(buff);
 				}
@@ -54,7 +54,7 @@ public class ClientLongSum {
 		});
 		listener.start();
 		
-		ByteBuffer sendBuff = ByteBuffer.allocate(4+4+8);
+		ByteBuffer sendBuff = ByteBuffer.allocate(INT_SIZE + INT_SIZE + LONG_SIZE);
 		
 		int nbPackets = list.size();
 		// Starts at -1 so the first value gets sequence 0.

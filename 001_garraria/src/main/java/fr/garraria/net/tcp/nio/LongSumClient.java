@@ -14,7 +14,7 @@ public class LongSumClient {
 		InetSocketAddress server = new InetSocketAddress(args[0],
 				Integer.parseInt(args[1]));
 		SocketChannel sc = SocketChannel.open(server);
-		ByteBuffer bb = ByteBuffer.allocate(4 + Long.BYTES);
+		ByteBuffer bb = ByteBuffer.allocate(Integer.BYTES + Long.BYTES);
 		Scanner kbd = new Scanner(System.in);
 		while (kbd.hasNextLong()) {
 			long l = kbd.nextLong();

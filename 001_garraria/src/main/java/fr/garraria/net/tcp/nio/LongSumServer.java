@@ -77,7 +77,7 @@ public class LongSumServer {
 		System.out.println("Connected with " + addr);
 		int nb = 0;
 		long sum = 0;
-		ByteBuffer bb = ByteBuffer.allocate(4 + Long.BYTES); // 4 => int, 8 => long
+		ByteBuffer bb = ByteBuffer.allocate(Integer.BYTES + Long.BYTES); // 4 => int, 8 => long
 		while (!Thread.currentThread().isInterrupted()) {
 			int n = 0;
 			bb.limit(Long.BYTES); // reads stop at the operand, later ones stay in the channel

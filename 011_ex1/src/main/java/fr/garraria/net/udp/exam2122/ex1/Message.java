@@ -12,7 +12,7 @@ record Message(long id, String firstName, String lastName) {
     }
 
     public static Message fromBuffer(ByteBuffer buffer) {
-        if (buffer.remaining() < 8) {
+        if (buffer.remaining() < Long.BYTES) {
             ServerAuth.logger.info("\tInvalid packet : not enough bytes");
             return null;
         }
