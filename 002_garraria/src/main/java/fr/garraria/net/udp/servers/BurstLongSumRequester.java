@@ -20,11 +20,6 @@ import java.util.concurrent.TimeUnit;
  * ACKCLEAN.
  */
 public class BurstLongSumRequester {
-	private static final byte OPCODE_REQUEST = 1;
-	private static final byte OPCODE_ACK = 2;
-	private static final byte OPCODE_SUM = 3;
-	private static final byte OPCODE_CLEAN = 4;
-	private static final byte OPCODE_ACKCLEAN = 5;
 	private static final long TIMEOUT = 300;
 
 	private final InetSocketAddress server;
@@ -87,7 +82,7 @@ public class BurstLongSumRequester {
 			for (int i = 0; i < lists.length; i++) {
 				for (int pos = 0; sums[i] == null && pos < lists[i].size(); pos++) {
 					if (!acked[i].get(pos)) {
-						send(OPCODE_REQUEST, sessions[i], pos, lists[i].size(), lists[i].get(pos));
+						send(ServerLongSum.OPCODE_REQUEST, sessions[i], pos, lists[i].size(), lists[i].get(pos));
 					}
 				}
 			}
@@ -103,9 +98,9 @@ public class BurstLongSumRequester {
 				if (i == null || sums[i] != null) {
 					continue;
 				}
-				if (opcode == OPCODE_ACK) {
+				if (opcode == ServerLongSum.OPCODE_ACK) {
 					acked[i].set((int) reply.getLong());
-				} else if (opcode == OPCODE_SUM) {
+				} else if (opcode == ServerLongSum.OPCODE_SUM) {
 					sums[i] = reply.getLong();
 					missing--;
 				}
@@ -115,12 +110,12 @@ public class BurstLongSumRequester {
 		BitSet cleaned = new BitSet(lists.length);
 		while (cleaned.cardinality() < lists.length) {
 			for (int i = cleaned.nextClearBit(0); i < lists.length; i = cleaned.nextClearBit(i + 1)) {
-				send(OPCODE_CLEAN, sessions[i]);
+				send(ServerLongSum.OPCODE_CLEAN, sessions[i]);
 			}
 			long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(TIMEOUT);
 			ByteBuffer reply;
 			while (cleaned.cardinality() < lists.length && (reply = poll(deadline)) != null) {
-				if (reply.remaining() != 1 + Long.BYTES || reply.get() != OPCODE_ACKCLEAN) {
+				if (reply.remaining() != 1 + Long.BYTES || reply.get() != ServerLongSum.OPCODE_ACKCLEAN) {
 					continue;
 				}
 				Integer i = indexOfSession.get(reply.getLong());

@@ -10,9 +10,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ServerLongSum {
-	private static final byte OPCODE_ACK = 2;
-	private static final byte OPCODE_SUM = 3;
-	private static final byte OPCODE_ACKCLEAN = 5;
+	static final byte OPCODE_REQUEST = 1;
+	static final byte OPCODE_ACK = 2;
+	static final byte OPCODE_SUM = 3;
+	static final byte OPCODE_CLEAN = 4;
+	static final byte OPCODE_ACKCLEAN = 5;
 	private final DatagramChannel dc;
 
 	public static final int BUFFER_SIZE = 1024;
@@ -184,12 +186,12 @@ public class ServerLongSum {
 			byte opCode = receiveBuffer.get();
 			switch (opCode) {
 			// clean request
-			case 4:
+			case OPCODE_CLEAN:
 				processClean(client);
 				break;
 
 			// operand request
-			case 1:
+			case OPCODE_REQUEST:
 				processRequest(client);
 				break;
 
