@@ -8,13 +8,10 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Scanner;
-import java.util.concurrent.Executors;
 
 public class TCPLongSumClient {
 
 	public static void main(String[] args) throws NumberFormatException, UnknownHostException, IOException {
-		// On cree un pool de threads avec une chaine d’attente non-bornee
-		Executors.newFixedThreadPool(10); 
 		int port = Integer.parseInt(args[1]);
 		Socket s = new Socket(args[0], port);
 		OutputStream os = s.getOutputStream();

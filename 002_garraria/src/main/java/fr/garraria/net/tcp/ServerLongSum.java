@@ -13,14 +13,14 @@ public class ServerLongSum {
 	private static final long DELAY = 50L;
 	private static final float BUG_RATE = 0.3f;// 30% de bug
 
-	private final ServerSocketChannel sc;
+	private final ServerSocketChannel ssc;
 	private final int NB_THREADS = 20;
 	private final Random rand = new Random();
 	private final boolean drop;
 
 	public ServerLongSum(int port, boolean drop) throws IOException {
-		sc = ServerSocketChannel.open();
-		sc.bind(new InetSocketAddress(port));
+		ssc = ServerSocketChannel.open();
+		ssc.bind(new InetSocketAddress(port));
 		System.out.println(this.getClass().getName() + " started on port " + port);
 		this.drop = drop;
 	}
@@ -28,12 +28,12 @@ public class ServerLongSum {
 	public void launch() throws IOException {
 		for (int i = 0; i < NB_THREADS; i++) {
 			final Thread t = new Thread(() -> {
-				SocketChannel ss = null;
+				SocketChannel sc = null;
 				while (!Thread.interrupted()) {
 					try {
 						// Un accept par thread
-						synchronized (sc) {
-							ss = sc.accept();
+						synchronized (ssc) {
+							sc = ssc.accept();
 						}
 					} catch (IOException e) {
 						// Any accept failure, such as a closed server channel, ends this worker
@@ -41,7 +41,7 @@ public class ServerLongSum {
 						return;
 					}
 					try {
-						serve(ss);
+						serve(sc);
 					} catch (IOException e) {
 						System.out.println("I/O Error while communicating with client ");
 					} catch (InterruptedException e) {
@@ -49,7 +49,7 @@ public class ServerLongSum {
 						// finally block still closes the client channel.
 						return;
 					} finally {
-						silentlyClose(ss);
+						silentlyClose(sc);
 					}
 				}
 			});
@@ -57,20 +57,20 @@ public class ServerLongSum {
 		}
 	}
 
-	private void silentlyClose(SocketChannel ss) {
-		if (ss != null) {
+	private void silentlyClose(SocketChannel sc) {
+		if (sc != null) {
 			try {
-				ss.close();
+				sc.close();
 			} catch (IOException e) {
 			}
 		}
 	}
 
-	private void readFully(ByteBuffer bb, SocketChannel ss) throws IOException {
+	private void readFully(ByteBuffer bb, SocketChannel sc) throws IOException {
 		for (;;) {
 			if (!bb.hasRemaining())
 				return;
-			if (ss.read(bb) == -1)
+			if (sc.read(bb) == -1)
 				throw new IllegalStateException();
 		}
 	}
@@ -79,7 +79,7 @@ public class ServerLongSum {
 	 * Flips bb itself, so callers pass it in write mode. Each write is limited to a random
 	 * 1..remaining bytes: with 8 bytes remaining at position 0, the limit becomes 1 to 8.
 	 */
-	private void writeFullyRandom(ByteBuffer bb, SocketChannel ss) throws IOException, InterruptedException {
+	private void writeFullyRandom(ByteBuffer bb, SocketChannel sc) throws IOException, InterruptedException {
 		// Simulation d'un serveur instable en panne ou jouant a cache cache avec le
 		// client
 		bb.flip();
@@ -89,11 +89,11 @@ public class ServerLongSum {
 				System.out.println("Simulating a bug in the server and closing connection");
 				// Writing on the closed channel then throws ClosedChannelException, an
 				// IOException, which ends serving this client.
-				ss.close();
+				sc.close();
 			}
 			int oldLimit = bb.limit();
 			bb.limit(rand.nextInt(bb.remaining()) + 1 + bb.position());
-			ss.write(bb);
+			sc.write(bb);
 			// The original limit is restored so the loop sees the bytes not yet sent.
 			bb.limit(oldLimit);
 			Thread.sleep(DELAY);
