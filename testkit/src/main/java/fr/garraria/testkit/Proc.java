@@ -33,12 +33,18 @@ public final class Proc implements AutoCloseable {
 	public static final long WAIT_MS = 10_000;
 	private static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
 
-	private final Process process;
-	private final Writer in;
+	private final List<String> command;
 	private final StringBuffer out = new StringBuffer();
-	private final Thread reader;
+	private Process process;
+	private Writer in;
+	private Thread reader;
 
 	private Proc(List<String> command) throws IOException {
+		this.command = command;
+		start();
+	}
+
+	private void start() throws IOException {
 		ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
 		pb.environment().put("LC_ALL", "C.UTF-8");
 		process = pb.start();
@@ -158,16 +164,32 @@ public final class Proc implements AutoCloseable {
 		}, () -> "nothing listens on " + port);
 	}
 
-	/** Waits until binding the port fails, UDP or TCP: its server holds it. */
-	public static void awaitBound(int port, boolean udp) {
+	/**
+	 * Waits until binding the port fails, UDP or TCP: this server holds it. The server is started
+	 * again if it has ended, as it does when it binds the port while the probe holds it.
+	 */
+	public void awaitBound(int port, boolean udp) {
 		until(() -> {
+			if (!process.isAlive()) {
+				restart();
+			}
 			try {
 				(udp ? new DatagramSocket(port) : new ServerSocket(port)).close();
 				return false;
 			} catch (IOException e) {
 				return true;
 			}
-		}, () -> "nothing holds " + port);
+		}, () -> "nothing holds " + port + ":\n" + out);
+	}
+
+	private void restart() {
+		try {
+			reader.join(WAIT_MS);
+			out.setLength(0);
+			start();
+		} catch (IOException | InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Sends data to localhost:port from ds and returns the reply, or null after waitMs. */

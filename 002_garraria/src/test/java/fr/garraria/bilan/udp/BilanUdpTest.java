@@ -13,8 +13,8 @@ import fr.garraria.testkit.Proc;
 
 class BilanUdpTest {
 	/** Starts client against the UDP server of the port, with the lines on its standard input. */
-	private static String client(int port, String client, String... lines) throws Exception {
-		Proc.awaitBound(port, true);
+	private static String client(Proc server, int port, String client, String... lines) throws Exception {
+		server.awaitBound(port, true);
 		try (Proc c = Proc.run("002_garraria", client, "localhost", port)) {
 			return c.send(lines).end();
 		}
@@ -24,7 +24,7 @@ class BilanUdpTest {
 	void concatenationJoinsTheLines() throws Exception {
 		int port = Proc.freePort();
 		try (Proc s = Proc.run("002_garraria", "bilan.udp.ServerConcatenation", port)) {
-			assertEquals("a,b c,é\n", client(port, "bilan.udp.ClientConcatenation", "a", "b c", "é", ""));
+			assertEquals("a,b c,é\n", client(s, port, "bilan.udp.ClientConcatenation", "a", "b c", "é", ""));
 		}
 	}
 
@@ -32,7 +32,7 @@ class BilanUdpTest {
 	void concatenationDropClientRetriesUntilAnswered() throws Exception {
 		int port = Proc.freePort();
 		try (Proc s = Proc.run("002_garraria", "bilan.udp.ServerConcatenation", "-drop", port)) {
-			String out = client(port, "bilan.udp.ClientConcatenationDrop", "a", "b", "");
+			String out = client(s, port, "bilan.udp.ClientConcatenationDrop", "a", "b", "");
 			assertTrue(out.contains("a,b\n"), out);
 		}
 	}
@@ -41,7 +41,7 @@ class BilanUdpTest {
 	void concatenationGivesNoAnswerToABadSize() throws Exception {
 		int port = Proc.freePort();
 		try (Proc s = Proc.run("002_garraria", "bilan.udp.ServerConcatenation", port); DatagramSocket ds = new DatagramSocket()) {
-			Proc.awaitBound(port, true);
+			s.awaitBound(port, true);
 			Proc.sendTo(ds, port, ByteBuffer.allocate(5).putInt(-1).put((byte) 'a').array());
 			Proc.sendTo(ds, port, ByteBuffer.allocate(5).putInt(2).put((byte) 'a').array());
 			Proc.sendTo(ds, port, ByteBuffer.allocate(7).putInt(1).put((byte) 'a').array());
@@ -54,7 +54,7 @@ class BilanUdpTest {
 	void dropCharServerRemovesTheChar() throws Exception {
 		int port = Proc.freePort();
 		try (Proc s = Proc.run("002_garraria", "bilan.udp.DropCharServer", port, "o")) {
-			assertTrue(client(port, "bilan.udp.DropCharClient", "hello world").startsWith("hell wrld\n"));
+			assertTrue(client(s, port, "bilan.udp.DropCharClient", "hello world").startsWith("hell wrld\n"));
 		}
 	}
 
@@ -62,7 +62,7 @@ class BilanUdpTest {
 	void overflowCountsOneByteASenderARound() throws Exception {
 		int port = Proc.freePort();
 		try (Proc server = Proc.run("002_garraria", "bilan.udp.OverflowServer", port, 300)) {
-			Proc.awaitBound(port, true);
+			server.awaitBound(port, true);
 			try (Proc a = Proc.run("002_garraria", "bilan.udp.OverflowClient", "localhost", port);
 					Proc b = Proc.run("002_garraria", "bilan.udp.OverflowClient", "localhost", port)) {
 				a.send("200").await("Perdu!");
@@ -81,8 +81,8 @@ class BilanUdpTest {
 	void longSumSmartServerSumsForBothClients() throws Exception {
 		int port = Proc.freePort();
 		try (Proc server = Proc.run("002_garraria", "bilan.udp.ServerLongSumSmart", port)) {
-			assertTrue(client(port, "net.udp.ClientLongSum").matches("(?s).*:1225\n.*"));
-			assertTrue(client(port, "net.udp.ClientLongSumSmart").contains("Sum received : 1225\n"));
+			assertTrue(client(server, port, "net.udp.ClientLongSum").matches("(?s).*:1225\n.*"));
+			assertTrue(client(server, port, "net.udp.ClientLongSumSmart").contains("Sum received : 1225\n"));
 		}
 	}
 
@@ -90,7 +90,7 @@ class BilanUdpTest {
 	void longSumSmartAcksDuplicatesWithoutAddingThem() throws Exception {
 		int port = Proc.freePort();
 		try (Proc server = Proc.run("002_garraria", "bilan.udp.ServerLongSumSmart", port); DatagramSocket ds = new DatagramSocket()) {
-			Proc.awaitBound(port, true);
+			server.awaitBound(port, true);
 			byte[] first = ByteBuffer.allocate(16).putInt(2).putInt(0).putLong(5).array();
 			assertArrayEquals(new byte[4], Proc.ask(ds, port, first, 5000));
 			assertArrayEquals(new byte[4], Proc.ask(ds, port, first, 5000));
