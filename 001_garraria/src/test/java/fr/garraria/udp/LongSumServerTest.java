@@ -16,7 +16,7 @@ class LongSumServerTest {
 	@Test
 	void dummyAndSmartClientsGetTheSum() throws Exception {
 		try (Proc server = Proc.run("001_garraria", "udp.LongSumServer", 7778)) {
-			server.awaitBound(7778, true);
+			server.awaitBound(7778);
 			for (String client : new String[] { "udp.DummyLongSumClient", "udp.SmartLongSumClient" }) {
 				try (Proc c = Proc.run("001_garraria", client)) {
 					assertTrue(c.end().endsWith("true\n"), c.out());
@@ -33,7 +33,7 @@ class LongSumServerTest {
 	void positionCountsOnceAndOtherSizesGetNoAnswer() throws Exception {
 		int port = Proc.freePort();
 		try (Proc server = Proc.run("001_garraria", "udp.LongSumServer", port); DatagramSocket ds = new DatagramSocket()) {
-			server.awaitBound(port, true);
+			server.awaitBound(port);
 			byte[] ack0 = ByteBuffer.allocate(9).put((byte) 0).putLong(0).array();
 			assertArrayEquals(ack0, Proc.ask(ds, port, packet(0, 2, 5), 5000));
 			assertArrayEquals(ack0, Proc.ask(ds, port, packet(0, 2, 5), 5000));

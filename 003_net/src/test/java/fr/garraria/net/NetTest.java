@@ -35,7 +35,7 @@ class NetTest {
 	void upperCaseServerAndEncodedClient() throws Exception {
 		int port = Proc.freePort();
 		try (Proc server = Proc.run("003_net", "net.udp.UDPUpperCaseServer", port, "UTF-8")) {
-			server.awaitBound(port, true);
+			server.awaitBound(port);
 			try (Proc client = Proc.run("001_garraria", "net.udp.EncodedUDPClient", "localhost", port, "UTF-8")) {
 				assertEquals("HELLO ÉTÉ\nAGAIN\n", client.send("hello été", "again").end());
 			}
@@ -52,7 +52,7 @@ class NetTest {
 	void echoClientAndEchoServerOf002() throws Exception {
 		int port = Proc.freePort();
 		try (Proc server = Proc.run("002_garraria", "net.udp.EchoUDPServer", port)) {
-			server.awaitBound(port, true);
+			server.awaitBound(port);
 			assertTrue(run("net.udp.EchoUDPClient", "localhost", port, "hello").endsWith("containing:\nhello\n"));
 		}
 	}

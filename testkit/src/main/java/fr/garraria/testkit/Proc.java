@@ -165,16 +165,16 @@ public final class Proc implements AutoCloseable {
 	}
 
 	/**
-	 * Waits until binding the port fails, UDP or TCP: this server holds it. The server is started
-	 * again if it has ended, as it does when it binds the port while the probe holds it.
+	 * Waits until binding the UDP port fails: this server holds it. The server is started again if
+	 * it has ended, as it does when it binds the port while the probe holds it.
 	 */
-	public void awaitBound(int port, boolean udp) {
+	public void awaitBound(int port) {
 		until(() -> {
 			if (!process.isAlive()) {
 				restart();
 			}
 			try {
-				(udp ? new DatagramSocket(port) : new ServerSocket(port)).close();
+				new DatagramSocket(port).close();
 				return false;
 			} catch (IOException e) {
 				return true;

@@ -14,7 +14,7 @@ import fr.garraria.testkit.Proc;
 class BilanUdpTest {
 	/** Starts client against the UDP server of the port, with the lines on its standard input. */
 	private static String client(Proc server, int port, String client, String... lines) throws Exception {
-		server.awaitBound(port, true);
+		server.awaitBound(port);
 		try (Proc c = Proc.run("002_garraria", client, "localhost", port)) {
 			return c.send(lines).end();
 		}
@@ -41,7 +41,7 @@ class BilanUdpTest {
 	void concatenationGivesNoAnswerToABadSize() throws Exception {
 		int port = Proc.freePort();
 		try (Proc s = Proc.run("002_garraria", "bilan.udp.ServerConcatenation", port); DatagramSocket ds = new DatagramSocket()) {
-			s.awaitBound(port, true);
+			s.awaitBound(port);
 			Proc.sendTo(ds, port, ByteBuffer.allocate(5).putInt(-1).put((byte) 'a').array());
 			Proc.sendTo(ds, port, ByteBuffer.allocate(5).putInt(2).put((byte) 'a').array());
 			Proc.sendTo(ds, port, ByteBuffer.allocate(7).putInt(1).put((byte) 'a').array());
@@ -62,7 +62,7 @@ class BilanUdpTest {
 	void overflowCountsOneByteASenderARound() throws Exception {
 		int port = Proc.freePort();
 		try (Proc server = Proc.run("002_garraria", "bilan.udp.OverflowServer", port, 300)) {
-			server.awaitBound(port, true);
+			server.awaitBound(port);
 			try (Proc a = Proc.run("002_garraria", "bilan.udp.OverflowClient", "localhost", port);
 					Proc b = Proc.run("002_garraria", "bilan.udp.OverflowClient", "localhost", port)) {
 				a.send("200").await("Perdu!");
@@ -90,7 +90,7 @@ class BilanUdpTest {
 	void longSumSmartAcksDuplicatesWithoutAddingThem() throws Exception {
 		int port = Proc.freePort();
 		try (Proc server = Proc.run("002_garraria", "bilan.udp.ServerLongSumSmart", port); DatagramSocket ds = new DatagramSocket()) {
-			server.awaitBound(port, true);
+			server.awaitBound(port);
 			byte[] first = ByteBuffer.allocate(16).putInt(2).putInt(0).putLong(5).array();
 			assertArrayEquals(new byte[4], Proc.ask(ds, port, first, 5000));
 			assertArrayEquals(new byte[4], Proc.ask(ds, port, first, 5000));

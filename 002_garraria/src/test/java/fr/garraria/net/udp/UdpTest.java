@@ -13,7 +13,7 @@ class UdpTest {
 	private static String against(String part, String server, String client, String input, Object... args) throws Exception {
 		int port = Proc.freePort();
 		try (Proc s = Proc.run(part, server, port)) {
-			s.awaitBound(port, true);
+			s.awaitBound(port);
 			Object[] all = new Object[args.length + 2];
 			all[0] = "localhost";
 			all[1] = port;
@@ -43,7 +43,7 @@ class UdpTest {
 	@Test
 	void longSumServerOf001WithDummyAndSmartClients() throws Exception {
 		try (Proc s = Proc.run("001_garraria", "udp.LongSumServer", 7778)) {
-			s.awaitBound(7778, true);
+			s.awaitBound(7778);
 			try (Proc dummy = Proc.run("002_garraria", "net.udp.DummyLongSumClient", "localhost", 7778);
 					Proc smart = Proc.run("002_garraria", "net.udp.SmartLongSumClient")) {
 				assertTrue(dummy.end().endsWith("true\n") && smart.end().endsWith("true\n"), dummy.out() + smart.out());

@@ -19,7 +19,7 @@ class ClientIdUpperCaseUDPBurstTest {
 		Path in = Files.write(dir.resolve("in"), lines);
 		Path out = dir.resolve("out");
 		try (Proc s = Proc.run("003_net", "net.udp.UDPUpperCaseServer", port, "ISO-8859-1", 0.5)) {
-			s.awaitBound(port, true);
+			s.awaitBound(port);
 			try (Proc c = Proc.run("009_udp", "net.udp.ClientIdUpperCaseUDPBurst", in, out, 50, "localhost", port)) {
 				c.end();
 			}

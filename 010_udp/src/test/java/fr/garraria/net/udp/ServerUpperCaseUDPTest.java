@@ -18,7 +18,7 @@ class ServerUpperCaseUDPTest {
 		int port = Proc.freePort();
 		args[List.of(args).indexOf(0)] = port;
 		try (Proc server = Proc.run("010_udp", "net.udp.ServerUpperCaseUDP", port, charset)) {
-			server.awaitBound(port, true);
+			server.awaitBound(port);
 			try (Proc c = Proc.run(part, "net.udp." + cls, args)) {
 				return c.send(input).end();
 			}

@@ -23,7 +23,7 @@ class EchoNIOMultiTest {
 			}
 		}
 		try (Proc server = Proc.run("002_garraria", "net.udp.nonblocking.ServerEchoNIOMultiPort", min, min + 2)) {
-			server.awaitBound(min + 2, true);
+			server.awaitBound(min + 2);
 			try (Proc client = Proc.run("002_garraria", "net.udp.nonblocking.ClientEchoNIOMulti", "localhost", min, min + 2)) {
 				String out = client.send("hello", "world").end();
 				for (int port = min; port <= min + 2; port++) {

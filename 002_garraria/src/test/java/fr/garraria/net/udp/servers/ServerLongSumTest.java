@@ -15,7 +15,7 @@ class ServerLongSumTest {
 	void validatorPassesAgainstTheServer() throws Exception {
 		int port = Proc.freePort();
 		try (Proc server = Proc.run("002_garraria", "net.udp.servers.ServerLongSum", port)) {
-			server.awaitBound(port, true);
+			server.awaitBound(port);
 			try (Proc validator = Proc.run("002_garraria", "net.udp.servers.ValidatorLongSumUDP", "localhost", port)) {
 				String out = validator.end();
 				assertEquals(5, Proc.count(out, "succeeded"), out);
@@ -37,7 +37,7 @@ class ServerLongSumTest {
 		int port = Proc.freePort();
 		try (Proc server = Proc.run("002_garraria", "net.udp.servers.ServerLongSum", port);
 				DatagramSocket ds = new DatagramSocket()) {
-			server.awaitBound(port, true);
+			server.awaitBound(port);
 			assertArrayEquals(packet(2, 7, 0), Proc.ask(ds, port, packet(1, 7, 0, 2, 10), 5000));
 			// a duplicate position is acked, not added twice
 			assertArrayEquals(packet(2, 7, 0), Proc.ask(ds, port, packet(1, 7, 0, 2, 10), 5000));

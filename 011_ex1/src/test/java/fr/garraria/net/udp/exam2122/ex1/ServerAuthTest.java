@@ -27,7 +27,7 @@ class ServerAuthTest {
 	void answersUsernameAndPasswordAndIgnoresBadPackets() throws Exception {
 		int port = Proc.freePort();
 		try (Proc server = Proc.run("011_ex1", "net.udp.exam2122.ex1.ServerAuth", port); DatagramSocket ds = new DatagramSocket()) {
-			server.awaitBound(port, true);
+			server.awaitBound(port);
 			// password: the square of ("John#Doe".hashCode() % 1000)
 			assertArrayEquals(packet(7, "ISO-8859-1", "jdoe", "196"), Proc.ask(ds, port, packet(7, "UTF-8", "John", "Doe"), 5000));
 			Proc.sendTo(ds, port, new byte[7]);

@@ -31,7 +31,7 @@ class ServerPokemonTest {
 	void answersTheNameThenItsCharacteristics() throws Exception {
 		int port = Proc.freePort();
 		try (Proc server = Proc.run("012_ex1", "net.udp.exam2223.ex1.ServerPokemon", port); DatagramSocket ds = new DatagramSocket()) {
-			server.awaitBound(port, true);
+			server.awaitBound(port);
 			byte[] reply = Proc.ask(ds, port, request(10, "Pikachu€"), 5000);
 			ByteBuffer bb = ByteBuffer.wrap(reply);
 			assertEquals("Pikachu€", string(bb));
