@@ -41,8 +41,8 @@ class ServerPokemonTest {
 				int value = bb.getInt();
 				assertTrue(value >= 0 && value <= 20);
 			} while (bb.hasRemaining());
-			// a size that does not match gets no answer: the next reply is the same answer again
-			Proc.sendTo(ds, port, request(7, "Pikachu€"));
+			// a size that does not match gets no answer: the next reply is Pikachu€'s again, not Mew's
+			Proc.sendTo(ds, port, request(7, "Mew"));
 			assertArrayEquals(reply, Proc.ask(ds, port, request(10, "Pikachu€"), 5000));
 		}
 	}
